@@ -1,0 +1,145 @@
+package edu.gallavan.cs.mssn.onoff;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * Stand-in for the phone's side of the host, run inside Robolectric: it starts the server stand-ins,
+ * binds services as Android would, answers the permission dialog as a person would and runs the main
+ * looper. The app's own classes do the rest.
+ */
+public final class Host {
+    static final File DIR = new File(System.getProperty("user.dir"), "target/host");
+
+    private Host() {
+    }
+
+    /** Starts stubs/control_server.py once per JVM and points the JVM's HTTP proxy at it. */
+    public static synchronized File startControlServer() throws IOException {
+        if (System.getProperty("onoff.control.port") == null) {
+            File log = new File(DIR, "control_server.log");
+            DIR.mkdirs();
+            Process server = new ProcessBuilder("python3", "stubs/control_server.py", "--dir", DIR.getPath())
+                    .redirectError(log).start();
+            String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+            if (line == null || !line.startsWith("port ")) {
+                throw new IOException("control server did not start; see " + log);
+            }
+            System.setProperty("onoff.control.port", line.substring(5));
+            keepServer(server);
+        }
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", System.getProperty("onoff.control.port"));
+        return DIR;
+    }
+
+    /** Starts this machine's iperf3 server on loopback once per JVM, named so that pkill iperf3 spares it. */
+    public static synchronized int startIperfServer() throws IOException {
+        if (System.getProperty("onoff.iperf.port") == null) {
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            File server = new File(DIR, "udpsrv");
+            DIR.mkdirs();
+            Files.deleteIfExists(server.toPath());
+            Files.createSymbolicLink(server.toPath(), new File("/usr/bin/iperf3").toPath());
+            keepServer(new ProcessBuilder(server.getPath(), "-s", "-B", "127.0.0.1", "-p", Integer.toString(port))
+                    .redirectErrorStream(true).redirectOutput(new File(DIR, "iperf_server.log")).start());
+            System.setProperty("onoff.iperf.port", Integer.toString(port));
+        }
+        return Integer.parseInt(System.getProperty("onoff.iperf.port"));
+    }
+
+    /** Servers live until the JVM exits; everything else the JVM started ends then too. */
+    private static void keepServer(Process server) {
+        String servers = System.getProperty("onoff.servers");
+        if (servers == null) {
+            Runtime.getRuntime().addShutdownHook(new Thread(() ->
+                    ProcessHandle.current().descendants().forEach(ProcessHandle::destroyForcibly)));
+        }
+        System.setProperty("onoff.servers", (servers == null ? "" : servers) + " " + server.pid() + " ");
+    }
+
+    /** Ends what the app started through su (ping, tcpdump, iperf3 clients), leaving the servers. */
+    public static void stopAppProcesses() {
+        String servers = System.getProperty("onoff.servers", "");
+        ProcessHandle.current().children()
+                .filter(p -> !servers.contains(" " + p.pid() + " "))
+                .forEach(p -> {
+                    p.descendants().forEach(ProcessHandle::destroyForcibly);
+                    p.destroyForcibly();
+                });
+    }
+
+    /** Binds LocationService as Android would: created, and its binder handed to the connection. */
+    public static void bindServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        LocationService service = Robolectric.buildService(LocationService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, LocationService.class), service.onBind(null));
+    }
+
+    /** Creates MainActivity and answers its permission dialog with Allow or Deny. */
+    public static MainActivity launch(boolean allow) {
+        bindServices();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return activity;
+    }
+
+    /** Runs the main looper in step with real time until done holds or millis pass; returns done. */
+    public static boolean runUntil(long millis, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        return true;
+    }
+
+    public static String screen(MainActivity activity) {
+        return ((TextView) activity.findViewById(R.id.textviewMain)).getText().toString();
+    }
+
+    public static String taskLog(MainActivity activity) {
+        try {
+            return new String(Files.readAllBytes(activity.fileTaskLog.toPath()));
+        } catch (IOException e) {
+            return "";
+        }
+    }
+}
