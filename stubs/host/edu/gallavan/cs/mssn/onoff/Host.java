@@ -102,7 +102,11 @@ public final class Host {
     /** Creates MainActivity and answers its permission dialog with Allow or Deny. */
     public static MainActivity launch(boolean allow) {
         bindServices();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return answerPermissions(Robolectric.buildActivity(MainActivity.class).setup().get(), allow);
+    }
+
+    /** Answers the activity's last permission dialog as a person tapping Allow or Deny would. */
+    public static MainActivity answerPermissions(MainActivity activity, boolean allow) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);

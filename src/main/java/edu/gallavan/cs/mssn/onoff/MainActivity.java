@@ -520,7 +520,7 @@ public class MainActivity extends AppCompatActivity {
         }
         TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         String carrierName = manager.getNetworkOperatorName();
-        Set<String> selections = sharedPref.getStringSet("option_customize_preference", Collections.singleton("ping"));
+        Set<String> selections = sharedPref.getStringSet("option_customize_preference", Collections.singleton("Ping"));
         String[] selected = selections.toArray(new String[0]);
         String customizedTraffic = Arrays.toString(selected);
         String strPingTarget = sharedPref.getString("option_ping_target", getString(R.string.default_option_ping_target));
