@@ -1,9 +1,13 @@
 package edu.gallavan.cs.mssn.onoff;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
@@ -18,11 +22,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Start with a schedule from the control server stand-in, and without one. */
+/** Start with a schedule from the control server stand-in, start without one, and Stop. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
+    static final String DONE = "All scheduled traffic is generated.";
     private File server;
     private String device;
+    private int serverLogMark;
 
     @Before
     public void setUp() throws IOException {
@@ -30,6 +36,8 @@ public class ScheduleTest {
         device = "device-" + System.nanoTime();
         Files.write(new File(Environment.getExternalStorageDirectory(), "device_id.txt").toPath(),
                 (device + "\n").getBytes());
+        serverLogMark = serverLog().length();
+        settings().putString("option_ping_target", "127.0.0.1").commit();
     }
 
     @After
@@ -37,24 +45,168 @@ public class ScheduleTest {
         Host.stopAppProcesses();
     }
 
-    private void schedule(String json) throws IOException {
-        Files.write(new File(server, "schedules/" + device + ".json").toPath(), json.getBytes());
+    static SharedPreferences.Editor settings() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
     }
 
-    private static String entry(String traffic, String extra) {
-        return "{\"wifi\":\"true\",\"traffic\":\"" + traffic + "\",\"dlFileSize\":\"1\",\"ulFileSize\":\"1\","
+    static String serverLog() {
+        try {
+            return new String(Files.readAllBytes(new File(Host.DIR, "control_server.log").toPath()));
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    /** How many requests for url the servers got since this test began. */
+    private int requests(String url) {
+        return serverLog().substring(serverLogMark).split("GET " + url + " ", -1).length - 1;
+    }
+
+    private void schedule(String... entries) throws IOException {
+        StringBuilder json = new StringBuilder("{");
+        for (int i = 0; i < entries.length; i++) {
+            json.append(i == 0 ? "" : ",").append('"').append(i + 1).append("\":").append(entries[i]);
+        }
+        Files.write(new File(server, "schedules/" + device + ".json").toPath(), json.append('}').toString().getBytes());
+    }
+
+    static String entry(String traffic, String extra) {
+        return "{\"wifi\":\"true\",\"traffic\":" + traffic + ",\"dlFileSize\":\"1\",\"ulFileSize\":\"1\","
                 + "\"pcap\":\"false\",\"runtime\":\"0.05\",\"waitingTime\":\"0\"" + extra + "}";
+    }
+
+    private static boolean wifiEnabled() {
+        return ((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).isWifiEnabled();
     }
 
     @Test
     public void scheduleRunsDownloadThenUploadInOrder() throws IOException {
-        schedule("{\"1\":" + entry("File Download", ",\"dlTimes\":\"2\",\"dlFileSize\":\"3\"")
-                + ",\"2\":" + entry("File Upload", "") + "}");
+        schedule(entry("\"File Download\"", ",\"dlTimes\":\"2\",\"dlFileSize\":\"3\""), entry("\"File Upload\"", ""));
         MainActivity activity = Host.launch(true);
 
-        assertTrue(Host.runUntil(60000, () -> Host.screen(activity).contains("All scheduled traffic is generated.")));
+        assertTrue(Host.runUntil(60000, () -> Host.screen(activity).contains(DONE)));
         String log = Host.taskLog(activity);
-        System.out.println(Host.screen(activity));
-        System.out.println(log);
+        int first = log.indexOf("taskIndex:1\n");
+        int second = log.indexOf("taskIndex:2\n");
+        assertTrue(first >= 0 && first < log.indexOf("Application:File Download"));
+        assertTrue(log.indexOf("DownloadFileTimes:2") < second);
+        assertTrue(second < log.indexOf("Application:File Upload"));
+        assertTrue(Host.screen(activity).contains("Application:File Upload\n"));
+        assertTrue(Host.screen(activity).contains("Complete generating download traffic."));
+        assertEquals(2, requests("http://files2.example/http_upload_app2go/downloads/file_3M"));
+        assertEquals(1 << 20, new File(Environment.getExternalStorageDirectory(), "A.txt").length());
+        assertEquals(1 << 20, new File(server, "uploads/A.txt").length());
+    }
+
+    @Test
+    public void malformedEntryIsSkippedAndWifiFalseRunsOnCellular() throws IOException {
+        schedule(entry("\"Ping\"", "").replace(",\"runtime\":\"0.05\"", ""),
+                entry("\"File Download\"", ",\"dlTimes\":\"1\",\"dlFileSize\":\"2\"").replace("\"true\"", "\"false\""));
+        MainActivity activity = Host.launch(true);
+
+        assertTrue(Host.runUntil(30000, () -> Host.taskLog(activity).contains("waitTime:")));
+        assertFalse(wifiEnabled());
+        assertTrue(Host.runUntil(30000, () -> Host.screen(activity).contains(DONE)));
+        String log = Host.taskLog(activity);
+        assertEquals(1, log.split("taskIndex:", -1).length - 1);
+        assertTrue(log.contains("taskIndex:1\n"));
+        assertTrue(log.contains("networkInterface:cellular\n"));
+        assertTrue(log.contains("Application:File Download\n"));
+        assertEquals(1, requests("http://files2.example/http_upload_app2go/downloads/file_2M"));
+    }
+
+    @Test
+    public void withoutScheduleOneTaskRunsFromSettings() throws IOException {
+        schedule(entry("\"Ping\"", ""));
+        settings().putString("option_application", "File Download")
+                .putString("option_download_file_url", "http://files2.example/http_upload_app2go/downloads/file_5M")
+                .putString("option_isfetchjson", "No").commit();
+        MainActivity noFetch = Host.launch(true);
+        assertTrue(Host.runUntil(30000, () -> Host.screen(noFetch).contains(DONE)));
+        noFetch.findViewById(R.id.button2).performClick();
+
+        new File(Environment.getExternalStorageDirectory(), "device_id.txt").delete();
+        settings().putString("option_isfetchjson", "Yes").commit();
+        MainActivity noDevice = Host.launch(true);
+        assertTrue(Host.runUntil(30000, () -> Host.screen(noDevice).contains(DONE)));
+        noDevice.findViewById(R.id.button2).performClick();
+
+        for (MainActivity activity : new MainActivity[] {noFetch, noDevice}) {
+            String log = Host.taskLog(activity);
+            assertEquals(1, log.split("taskIndex:", -1).length - 1);
+            assertTrue(log.contains("Application:File Download\nCustomize:[Ping]\nDownloadFileSize:5\n"));
+            assertTrue(log.contains("runTime:-1\n"));
+        }
+        assertTrue(requests("http://files2.example/http_upload_app2go/downloads/file_5M") >= 2);
+    }
+
+    @Test
+    public void stopClearsScheduleCancelsTasksAndRestoresWifi() throws IOException {
+        schedule(entry("\"File Download\"", "").replace("\"true\"", "\"false\""), entry("\"Ping\"", ""));
+        MainActivity activity = Host.launch(true);
+        assertTrue(Host.runUntil(30000, () -> Host.taskLog(activity).contains("[Downlink]")));
+        assertFalse(wifiEnabled());
+        long suLog = DeviceTest.suLog().length();
+
+        activity.findViewById(R.id.button2).performClick();
+        assertTrue(activity.trafficJsons.isEmpty());
+        assertNull(activity.taskDownload);
+        assertNull(activity.taskGetThroughput);
+        assertTrue(wifiEnabled());
+        assertTrue(activity.findViewById(R.id.button).isEnabled());
+        assertFalse(activity.findViewById(R.id.button2).isEnabled());
+        assertTrue(Host.runUntil(5000, () -> DeviceTest.suLog().substring((int) suLog).contains("pkill iperf3")));
+    }
+
+    @Test
+    public void multiTasksStartEachListedTraffic() throws IOException {
+        schedule(entry("[\"Ping\",\"File Download\"]", ",\"dlTimes\":\"1\",\"dlFileSize\":\"4\""));
+        MainActivity activity = Host.launch(true);
+        assertTrue(Host.runUntil(30000, () -> Host.screen(activity).contains(DONE)));
+        String log = Host.taskLog(activity);
+        assertTrue(log.contains("Application:Multi tasks\nCustomize:[Ping, File Download]\n"));
+        assertTrue(log.contains("/system/bin/ping -c 1000000 '127.0.0.1'"));
+        assertEquals(1, requests("http://files2.example/http_upload_app2go/downloads/file_4M"));
+    }
+
+    @Test
+    public void multiTasksFromSettingsDefaultToPing() {
+        settings().putString("option_isfetchjson", "No").putString("option_application", "Multi tasks").commit();
+        MainActivity activity = Host.launch(true);
+        assertTrue(Host.runUntil(30000, () -> Host.taskLog(activity).contains("/system/bin/ping -c 1000000")));
+        assertTrue(Host.taskLog(activity).contains("Application:Multi tasks\nCustomize:[Ping]\n"));
+    }
+
+    @Test
+    public void downloadSourceAndSizeGiveTheUrl() throws IOException {
+        schedule(entry("\"File Download\"", ",\"dlSource\":\"mssn3\",\"dlTimes\":\"1\",\"runtime\":\"0.02\""),
+                entry("\"File Download\"", ",\"dlSource\":\"elsewhere\",\"dlTimes\":\"1\",\"dlFileSize\":\"500MB\"")
+                        .replace("\"0.05\"", "\"0.02\""));
+        MainActivity activity = Host.launch(true);
+        assertTrue(Host.runUntil(30000, () -> Host.screen(activity).contains(DONE)));
+        String log = Host.taskLog(activity);
+        assertTrue(log.contains("DownloadFileSource:mssn3\nDownloadFileTimes:1\n"));
+        assertTrue(log.contains("DownloadFileSize:500\nDownloadFileSource:elsewhere\nDownloadFileTimes:-1\n"));
+        assertEquals(1, requests("http://files3.example/http_upload_app2go/downloads/file_500M"));
+        assertTrue(requests("http://files2.example/http_upload_app2go/downloads/file_500M") >= 1);
+    }
+
+    @Test
+    public void jsonParserQueuesEntriesByNumber() {
+        MainActivity activity = Host.launch(false);
+        activity.jsonParser("{\"2\":{\"traffic\":\"B\"},\"1\":{\"traffic\":\"A\"}}");
+        assertEquals(2, activity.trafficJsons.size());
+        assertEquals("A", activity.trafficJsons.get(0).optString("traffic"));
+        assertEquals("B", activity.trafficJsons.get(1).optString("traffic"));
+
+        activity.trafficJsons.clear();
+        activity.jsonParser(null);
+        activity.jsonParser("not json");
+        activity.jsonParser("{\"first\":{\"traffic\":\"A\"}}");
+        assertTrue(activity.trafficJsons.isEmpty());
+
+        settings().putString("option_isfetchjson", "No").commit();
+        activity.jsonParser("{\"1\":{\"traffic\":\"A\"}}");
+        assertTrue(activity.trafficJsons.isEmpty());
     }
 }

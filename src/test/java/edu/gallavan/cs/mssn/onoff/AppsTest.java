@@ -1,0 +1,87 @@
+package edu.gallavan.cs.mssn.onoff;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The external speed test and the NSG app, both other apps on the phone. */
+@RunWith(RobolectricTestRunner.class)
+public class AppsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        for (String app : new String[] {"com.samknows.fcc", "com.qtrun.QuickTest"}) {
+            ComponentName main = new ComponentName(app, app + ".MainActivity");
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            PackageManager manager = RuntimeEnvironment.getApplication().getPackageManager();
+            shadowOf(manager).addActivityIfNotPresent(main);
+            shadowOf(manager).addIntentFilterForActivity(main, filter);
+        }
+        ScheduleTest.settings().putString("option_isfetchjson", "No").putString("option_ping_target", "127.0.0.1").commit();
+    }
+
+    @After
+    public void tearDown() {
+        Host.stopAppProcesses();
+    }
+
+    private static String nextStartedPackage(MainActivity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null ? null : intent.getComponent().getPackageName();
+    }
+
+    @Test
+    public void externalTestOpensTheSpeedTestApp() {
+        ScheduleTest.settings().putString("option_application", "External test").commit();
+        MainActivity activity = Host.launch(true);
+        assertTrue(Host.runUntil(30000, () -> Host.taskLog(activity).contains("[Downlink]")));
+        assertEquals("com.samknows.fcc", nextStartedPackage(activity));
+    }
+
+    @Test
+    public void nsgOpensQuickTestBeforeTrafficAndStopForceStopsIt() {
+        ScheduleTest.settings().putString("option_application", "Ping").putString("option_nsg", "yes").commit();
+        MainActivity activity = Host.launch(true);
+        assertTrue(Host.runUntil(30000, () -> Host.taskLog(activity).contains("/system/bin/ping")));
+        assertEquals("com.qtrun.QuickTest", nextStartedPackage(activity));
+
+        int mark = DeviceTest.suLog().length();
+        activity.findViewById(R.id.button2).performClick();
+        assertTrue(DeviceTest.suLog().substring(mark).contains("am force-stop com.qtrun.QuickTest\n"));
+    }
+
+    @Test
+    public void collectNsgSplitsDlfLogsIntoTheDestination() throws Exception {
+        MainActivity activity = Host.launch(false);
+        activity.taskStartTime = "2026-12-16_101500_000";
+        File src = new File(Environment.getExternalStorageDirectory(), "nsg");
+        File dst = new File(Environment.getExternalStorageDirectory(), "collected");
+        src.mkdirs();
+        byte[] data = "drive log".getBytes();
+        Files.write(new File(src, "drive.dlf").toPath(), data);
+        Files.write(new File(src, "notes.txt").toPath(), data);
+
+        activity.collectNsg(src, dst);
+        assertArrayEquals(new String[] {"2026-12-16_101500_000.dlf_aa"}, dst.list());
+        assertArrayEquals(data, Files.readAllBytes(new File(dst, "2026-12-16_101500_000.dlf_aa").toPath()));
+        assertArrayEquals(new String[] {"notes.txt"}, src.list());
+    }
+}
