@@ -140,8 +140,13 @@ public final class Host {
     }
 
     public static String taskLog(MainActivity activity) {
+        return read(activity.fileTaskLog);
+    }
+
+    /** The file's text, or "" while it does not exist yet. */
+    public static String read(File file) {
         try {
-            return new String(Files.readAllBytes(activity.fileTaskLog.toPath()));
+            return new String(Files.readAllBytes(file.toPath()));
         } catch (IOException e) {
             return "";
         }

@@ -10,7 +10,6 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,11 +38,7 @@ public class DeviceTest {
     }
 
     static String suLog() {
-        try {
-            return new String(Files.readAllBytes(new File(System.getProperty("user.dir"), "target/device/su.log").toPath()));
-        } catch (IOException e) {
-            return "";
-        }
+        return Host.read(new File(System.getProperty("user.dir"), "target/device/su.log"));
     }
 
     private MainActivity start(String application) {

@@ -50,11 +50,7 @@ public class ScheduleTest {
     }
 
     static String serverLog() {
-        try {
-            return new String(Files.readAllBytes(new File(Host.DIR, "control_server.log").toPath()));
-        } catch (IOException e) {
-            return "";
-        }
+        return Host.read(new File(Host.DIR, "control_server.log"));
     }
 
     /** How many requests for url the servers got since this test began. */
@@ -179,7 +175,7 @@ public class ScheduleTest {
 
     @Test
     public void downloadSourceAndSizeGiveTheUrl() throws IOException {
-        schedule(entry("\"File Download\"", ",\"dlSource\":\"mssn3\",\"dlTimes\":\"1\",\"runtime\":\"0.02\""),
+        schedule(entry("\"File Download\"", ",\"dlSource\":\"mssn3\",\"dlTimes\":\"1\"").replace("\"0.05\"", "\"0.02\""),
                 entry("\"File Download\"", ",\"dlSource\":\"elsewhere\",\"dlTimes\":\"1\",\"dlFileSize\":\"500MB\"")
                         .replace("\"0.05\"", "\"0.02\""));
         MainActivity activity = Host.launch(true);
