@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.TextView;
@@ -12,11 +14,14 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,22 +57,20 @@ public final class Host {
         return DIR;
     }
 
-    /** Starts this machine's iperf3 server on loopback once per JVM, named so that pkill iperf3 spares it. */
-    public static synchronized int startIperfServer() throws IOException {
-        if (System.getProperty("onoff.iperf.port") == null) {
-            int port;
-            try (ServerSocket socket = new ServerSocket(0)) {
-                port = socket.getLocalPort();
-            }
+    /** Starts this machine's iperf3 server on loopback on each of the code's UDP ports once per JVM,
+     *  named so that pkill iperf3 and killall iperf3 spare it; each logs to iperf_server_<port>.log. */
+    public static synchronized void startIperfServers() throws IOException {
+        if (System.getProperty("onoff.iperf") == null) {
             File server = new File(DIR, "udpsrv");
             DIR.mkdirs();
             Files.deleteIfExists(server.toPath());
             Files.createSymbolicLink(server.toPath(), new File("/usr/bin/iperf3").toPath());
-            keepServer(new ProcessBuilder(server.getPath(), "-s", "-B", "127.0.0.1", "-p", Integer.toString(port))
-                    .redirectErrorStream(true).redirectOutput(new File(DIR, "iperf_server.log")).start());
-            System.setProperty("onoff.iperf.port", Integer.toString(port));
+            for (String port : new String[] {"6066", "6067"}) {
+                keepServer(new ProcessBuilder(server.getPath(), "-s", "-B", "127.0.0.1", "-p", port, "--forceflush")
+                        .redirectErrorStream(true).redirectOutput(new File(DIR, "iperf_server_" + port + ".log")).start());
+            }
+            System.setProperty("onoff.iperf", "started");
         }
-        return Integer.parseInt(System.getProperty("onoff.iperf.port"));
     }
 
     /** Servers live until the JVM exits; everything else the JVM started ends then too. */
@@ -80,15 +83,21 @@ public final class Host {
         System.setProperty("onoff.servers", (servers == null ? "" : servers) + " " + server.pid() + " ");
     }
 
-    /** Ends what the app started through su (ping, tcpdump, iperf3 clients), leaving the servers. */
-    public static void stopAppProcesses() {
+    /** What the app runs through su now: the JVM's child processes that are not servers. */
+    public static Stream<ProcessHandle> appProcesses() {
         String servers = System.getProperty("onoff.servers", "");
-        ProcessHandle.current().children()
-                .filter(p -> !servers.contains(" " + p.pid() + " "))
-                .forEach(p -> {
-                    p.descendants().forEach(ProcessHandle::destroyForcibly);
-                    p.destroyForcibly();
-                });
+        return ProcessHandle.current().children().filter(p -> !servers.contains(" " + p.pid() + " "));
+    }
+
+    /** Ends what the app started through su (ping, tcpdump, iperf3 clients), leaving the servers:
+     *  terminated first, so that tcpdump closes its capture, then killed if still running. */
+    public static void stopAppProcesses() {
+        List<ProcessHandle> app = appProcesses()
+                .flatMap(p -> Stream.concat(p.descendants(), Stream.of(p)))
+                .collect(Collectors.toList());
+        app.forEach(ProcessHandle::destroy);
+        app.forEach(p -> p.onExit().completeOnTimeout(p, 2, TimeUnit.SECONDS).join());
+        app.forEach(ProcessHandle::destroyForcibly);
     }
 
     /** Binds LocationService as Android would: created, and its binder handed to the connection. */
@@ -99,8 +108,21 @@ public final class Host {
                 new ComponentName(app, LocationService.class), service.onBind(null));
     }
 
-    /** Creates MainActivity and answers its permission dialog with Allow or Deny. */
+    /** Installs the other apps that the phone has and the code opens: the speed test and the NSG app. */
+    public static void installApps() {
+        PackageManager manager = RuntimeEnvironment.getApplication().getPackageManager();
+        for (String app : new String[] {"com.samknows.fcc", "com.qtrun.QuickTest"}) {
+            ComponentName main = new ComponentName(app, app + ".MainActivity");
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory(Intent.CATEGORY_LAUNCHER);
+            shadowOf(manager).addActivityIfNotPresent(main);
+            shadowOf(manager).addIntentFilterForActivity(main, filter);
+        }
+    }
+
+    /** Creates MainActivity, with the phone's apps installed, and answers its permission dialog with Allow or Deny. */
     public static MainActivity launch(boolean allow) {
+        installApps();
         bindServices();
         return answerPermissions(Robolectric.buildActivity(MainActivity.class).setup().get(), allow);
     }

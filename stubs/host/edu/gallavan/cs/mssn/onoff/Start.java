@@ -1,5 +1,8 @@
 package edu.gallavan.cs.mssn.onoff;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -11,6 +14,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,8 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The app's start on this machine, where Robolectric is its host (see README): it starts the server
  * stand-ins, writes device_id.txt and the schedule, applies the settings, launches MainActivity with
- * its permissions allowed and prints the screen and the task log as they grow, until the schedule is
- * done or onoff.seconds pass. Input: -Donoff.device=ID -Donoff.schedule=FILE
+ * its permissions allowed and prints the screen, the task log and each app that it opens as they grow,
+ * until the schedule is done or onoff.seconds pass, then ends the app's processes and lists the files
+ * in the app's folder on external storage. Input: -Donoff.device=ID -Donoff.schedule=FILE
  * -Donoff.settings=key=value,... (a set's values joined by |) -Donoff.seconds=N.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,12 +37,9 @@ public class Start {
     @Test
     public void run() throws IOException {
         File server = Host.startControlServer();
-        String port = Integer.toString(Host.startIperfServer());
+        Host.startIperfServers();
         SharedPreferences.Editor settings = PreferenceManager
-                .getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("option_udp_server", "127.0.0.1")
-                .putString("option_udp_uplink_port", port)
-                .putString("option_udp_downlink_port", port);
+                .getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
         for (String setting : System.getProperty("onoff.settings", "").split(",")) {
             String[] pair = setting.split("=", 2);
             if (pair.length == 2 && pair[0].equals("option_customize_preference")) {
@@ -66,6 +68,9 @@ public class Start {
         });
         print(activity);
         Host.stopAppProcesses();
+        for (File file : activity.fileTaskLog.getParentFile().listFiles()) {
+            System.out.println("file   | " + file.getName() + " " + file.length() + " bytes");
+        }
     }
 
     private void print(MainActivity activity) {
@@ -81,6 +86,11 @@ public class Start {
                 System.out.println("log    | " + line);
             }
         }
+        LinkedList<String> opened = new LinkedList<>(); // Robolectric hands the latest first
+        for (Intent intent; (intent = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            opened.addFirst(intent.getComponent() == null ? intent.getAction() : intent.getComponent().getPackageName());
+        }
+        opened.forEach(app -> System.out.println("opened | " + app));
         shownScreen = screen.lastIndexOf('\n') + 1;
         shownLog = log.lastIndexOf('\n') + 1;
     }

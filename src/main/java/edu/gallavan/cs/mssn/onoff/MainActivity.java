@@ -805,6 +805,9 @@ public class MainActivity extends AppCompatActivity {
             if (!taskPingTraffic.isCancelled()) {
                 taskPingTraffic.cancel(true);
                 taskPingTraffic = null;
+                if (processPing != null) {
+                    processPing.destroy();
+                }
             }
         }
         if (taskDownload != null) {

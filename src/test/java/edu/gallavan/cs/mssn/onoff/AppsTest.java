@@ -5,10 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.os.Environment;
 
 import java.io.File;
@@ -19,23 +16,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** The external speed test and the NSG app, both other apps on the phone. */
+/** The external speed test and the NSG app, both other apps on the phone that Host installs. */
 @RunWith(RobolectricTestRunner.class)
 public class AppsTest {
 
     @Before
-    public void setUp() throws Exception {
-        for (String app : new String[] {"com.samknows.fcc", "com.qtrun.QuickTest"}) {
-            ComponentName main = new ComponentName(app, app + ".MainActivity");
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory(Intent.CATEGORY_LAUNCHER);
-            PackageManager manager = RuntimeEnvironment.getApplication().getPackageManager();
-            shadowOf(manager).addActivityIfNotPresent(main);
-            shadowOf(manager).addIntentFilterForActivity(main, filter);
-        }
-        ScheduleTest.settings().putString("option_isfetchjson", "No").putString("option_ping_target", "127.0.0.1").commit();
+    public void setUp() {
+        ScheduleTest.settings().putString("option_isfetchjson", "No").commit();
     }
 
     @After

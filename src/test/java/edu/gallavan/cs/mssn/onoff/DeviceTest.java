@@ -10,6 +10,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,18 +24,23 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs that run on the phone through su: ping, UDP, the throughput monitor with tcpdump, UdpUplinkService. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTest {
-    private static final String REPORT = "(?s).*\\d+\\.\\d+-\\d+\\.\\d+\\s+sec\\s+.*Bytes.*";
-    private int iperfPort;
+    /** A per-second report line of iperf3's UDP sender, and of a UDP receiver (jitter, lost/total). */
+    static final Pattern SENT = Pattern.compile("(?m)sec .*bits/sec\\s+\\d+\\s*$");
+    static final Pattern RECEIVED = Pattern.compile("sec .*bits/sec\\s+[\\d.]+ ms\\s+\\d+/\\d+");
 
     @Before
     public void setUp() throws IOException {
         Host.startControlServer();
-        iperfPort = Host.startIperfServer();
+        Host.startIperfServers();
     }
 
     @After
     public void tearDown() {
         Host.stopAppProcesses();
+    }
+
+    private static boolean runs(String binary) {
+        return Host.appProcesses().anyMatch(p -> p.info().command().orElse("").endsWith("/" + binary));
     }
 
     static String suLog() {
@@ -43,9 +49,7 @@ public class DeviceTest {
 
     private MainActivity start(String application) {
         ScheduleTest.settings().putString("option_isfetchjson", "No").putString("option_application", application)
-                .putString("option_ping_target", "127.0.0.1").putString("option_udp_server", "127.0.0.1")
-                .putString("option_udp_uplink_port", Integer.toString(iperfPort)).putString("option_udp_uplink_bandwidth", "1")
-                .putString("option_udp_downlink_port", Integer.toString(iperfPort)).putString("option_udp_bandwidth", "200")
+                .putString("option_udp_uplink_bandwidth", "1").putString("option_udp_bandwidth", "200")
                 .putString("option_download_file_url", "http://files2.example/http_upload_app2go/downloads/file_1M")
                 .commit();
         return Host.launch(true);
@@ -57,23 +61,23 @@ public class DeviceTest {
         assertTrue(Host.runUntil(30000, () -> Host.taskLog(activity).contains("bytes from 127.0.0.1")));
         String log = Host.taskLog(activity);
         assertTrue(log.contains("ping exists\n"));
-        assertTrue(log.contains("/system/bin/ping -c 1000000 '127.0.0.1'\n"));
+        assertTrue(log.contains("/system/bin/ping -c 1000000 'control.example'\n"));
     }
 
     @Test
     public void udpUploadSendsToTheIperfServer() {
         MainActivity activity = start("UDP Upload");
-        assertTrue(Host.runUntil(30000, () -> Host.taskLog(activity).matches(REPORT)));
-        assertTrue(Host.taskLog(activity).contains("/data/data/edu.gallavan.cs.mssn.onoff/files/iperf3 -c '127.0.0.1' -p '"
-                + iperfPort + "' -u -b '1M' -t 86400 -l 1200B\n"));
+        assertTrue(Host.runUntil(30000, () -> SENT.matcher(Host.taskLog(activity)).find()));
+        assertTrue(Host.taskLog(activity).contains("/data/data/edu.gallavan.cs.mssn.onoff/files/iperf3 "
+                + "-c 'uplink-server.example' -p '6066' -u -b '1M' -t 86400 -l 1200B\n"));
     }
 
     @Test
     public void udpDownloadReceivesFromTheIperfServer() {
         MainActivity activity = start("UDP Download");
-        assertTrue(Host.runUntil(30000, () -> Host.taskLog(activity).matches(REPORT)));
+        assertTrue(Host.runUntil(30000, () -> RECEIVED.matcher(Host.taskLog(activity)).find()));
         String log = Host.taskLog(activity);
-        assertTrue(log.contains("-c '127.0.0.1' -p '" + iperfPort + "' -u -b '200K' -t 86400 -l 1200B -R\n"));
+        assertTrue(log.contains("-c 'uplink-server.example' -p '6067' -u -b '200K' -t 86400 -l 1200B -R\n"));
         assertTrue(log.contains("Reverse mode"));
     }
 
@@ -84,7 +88,7 @@ public class DeviceTest {
         File pcap = new File(Environment.getExternalStorageDirectory(), "Onoff/" + activity.taskStartTime + ".pcap");
         assertTrue(Host.runUntil(30000, () -> Host.taskLog(activity).split("\\[Uplink]").length > 2 && pcap.exists()));
         assertTrue(Host.taskLog(activity).contains("/data/local/tmp/tcpdump -i any -s 96 -C 15 -w " + pcap + "\n"));
-        assertTrue(Host.taskLog(activity).contains("[Downlink]\t"));
+        assertTrue(Pattern.compile("\\[Downlink]\t[1-9]\\d* kB/s").matcher(Host.taskLog(activity)).find());
         Process tcpdump = activity.processTCPDUMP;
         assertTrue(tcpdump.isAlive());
 
@@ -96,7 +100,9 @@ public class DeviceTest {
 
     @Test
     public void udpUplinkServiceStartsAndStopsIperf3AndTcpdump() {
+        File server = new File(Host.DIR, "iperf_server_6066.log");
         int mark = suLog().length();
+        int serverMark = Host.read(server).length();
         ServiceController<UdpUplinkService> controller = Robolectric.buildService(UdpUplinkService.class,
                 new Intent(UdpUplinkService.ACTION_START_UDP_UPLINK_SERVICE)).create().startCommand(0, 1);
         UdpUplinkService service = controller.get();
@@ -106,14 +112,14 @@ public class DeviceTest {
         assertTrue(Host.runUntil(10000, () -> suLog().substring(mark).contains("iperf3 -c uplink-server.example -p 6066 -u -b 10M -t 3600\n")));
         String started = suLog().substring(mark);
         assertTrue(started.contains("tcpdump -i any -s 96 -C 15 -w " + Environment.getExternalStorageDirectory() + "/Onoff/tcpdump_"));
-        assertTrue(Host.runUntil(10000, () -> ProcessHandle.current().children()
-                .anyMatch(p -> p.info().command().orElse("").endsWith("/tcpdump"))));
+        assertTrue(Host.runUntil(10000, () -> runs("tcpdump")
+                && RECEIVED.matcher(Host.read(server).substring(serverMark)).find()));
+        assertTrue(runs("iperf3"));
 
         controller.withIntent(new Intent(UdpUplinkService.ACTION_STOP_UDP_UPLINK_SERVICE)).startCommand(0, 2);
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals("Foreground service is stopped.", ShadowToast.getTextOfLatestToast());
         assertTrue(suLog().substring(mark + started.length()).contains("killall iperf3\nkillall tcpdump\n"));
-        assertTrue(Host.runUntil(10000, () -> ProcessHandle.current().children()
-                .noneMatch(p -> p.info().command().orElse("").endsWith("/tcpdump"))));
+        assertTrue(Host.runUntil(10000, () -> !runs("tcpdump") && !runs("iperf3")));
     }
 }

@@ -31,7 +31,7 @@ public class LocationTest {
     public void setUp() {
         // Start is pressed by the app itself: keep its task local and short.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString("option_isfetchjson", "No").putString("option_ping_target", "127.0.0.1").commit();
+                .putString("option_isfetchjson", "No").commit();
     }
 
     @After

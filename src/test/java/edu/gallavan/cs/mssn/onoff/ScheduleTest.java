@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,11 +34,11 @@ public class ScheduleTest {
     @Before
     public void setUp() throws IOException {
         server = Host.startControlServer();
+        Host.startIperfServers();
         device = "device-" + System.nanoTime();
         Files.write(new File(Environment.getExternalStorageDirectory(), "device_id.txt").toPath(),
                 (device + "\n").getBytes());
         serverLogMark = serverLog().length();
-        settings().putString("option_ping_target", "127.0.0.1").commit();
     }
 
     @After
@@ -137,16 +138,25 @@ public class ScheduleTest {
     }
 
     @Test
-    public void stopClearsScheduleCancelsTasksAndRestoresWifi() throws IOException {
-        schedule(entry("\"File Download\"", "").replace("\"true\"", "\"false\""), entry("\"Ping\"", ""));
+    public void stopClearsScheduleCancelsTasksEndsPingAndRestoresWifi() throws Exception {
+        schedule(entry("[\"File Download\",\"Ping\"]", "").replace("\"true\"", "\"false\"").replace("0.05", "0.5"),
+                entry("\"Ping\"", ""));
         MainActivity activity = Host.launch(true);
-        assertTrue(Host.runUntil(30000, () -> Host.taskLog(activity).contains("[Downlink]")));
+        assertTrue(Host.runUntil(30000, () -> Host.taskLog(activity).contains("[Downlink]")
+                && Host.taskLog(activity).contains("bytes from 127.0.0.1")));
         assertFalse(wifiEnabled());
         long suLog = DeviceTest.suLog().length();
+        Process ping = activity.processPing;
 
         activity.findViewById(R.id.button2).performClick();
+        assertTrue(ping.waitFor(5, TimeUnit.SECONDS));
+        assertTrue(Host.runUntil(5000, () -> Host.taskLog(activity).contains("ping ends\n")));
+        int replies = Host.taskLog(activity).split("bytes from").length;
+        Host.runUntil(2500, () -> false);
+        assertEquals(replies, Host.taskLog(activity).split("bytes from").length);
         assertTrue(activity.trafficJsons.isEmpty());
         assertNull(activity.taskDownload);
+        assertNull(activity.taskPingTraffic);
         assertNull(activity.taskGetThroughput);
         assertTrue(wifiEnabled());
         assertTrue(activity.findViewById(R.id.button).isEnabled());
@@ -156,12 +166,16 @@ public class ScheduleTest {
 
     @Test
     public void multiTasksStartEachListedTraffic() throws IOException {
-        schedule(entry("[\"Ping\",\"File Download\"]", ",\"dlTimes\":\"1\",\"dlFileSize\":\"4\""));
+        schedule(entry("[\"Ping\",\"File Download\",\"UDP Upload\",\"UDP Download\"]", ",\"dlTimes\":\"1\",\"dlFileSize\":\"4\""));
+        settings().putString("option_udp_uplink_bandwidth", "1").commit();
         MainActivity activity = Host.launch(true);
-        assertTrue(Host.runUntil(30000, () -> Host.screen(activity).contains(DONE)));
+        assertTrue(Host.runUntil(30000, () -> Host.screen(activity).contains(DONE)
+                && DeviceTest.SENT.matcher(Host.taskLog(activity)).find()
+                && DeviceTest.RECEIVED.matcher(Host.taskLog(activity)).find()));
         String log = Host.taskLog(activity);
-        assertTrue(log.contains("Application:Multi tasks\nCustomize:[Ping, File Download]\n"));
-        assertTrue(log.contains("/system/bin/ping -c 1000000 '127.0.0.1'"));
+        assertTrue(log.contains("Application:Multi tasks\nCustomize:[Ping, File Download, UDP Upload, UDP Download]\n"));
+        assertTrue(log.contains("-p '6066' -u -b '1M' -t 86400 -l 1200B\n") && log.contains("-p '6067'"));
+        assertTrue(log.contains("/system/bin/ping -c 1000000 'control.example'"));
         assertEquals(1, requests("http://files2.example/http_upload_app2go/downloads/file_4M"));
     }
 
