@@ -109,6 +109,7 @@ public class MainActivity extends AppCompatActivity {
     PingTraffic2 taskPingTraffic;
     UDPUploadTask taskUDPUpload;
     UDPDownloadTask taskUDPDownload;
+    waitingBeforeTraffic taskWaitingBeforeTraffic;
     Boolean start_TCPDUMP = true;
     Boolean control_NSG = false;
     Process processTCPDUMP, processUDPdownlink, processPing, processUDPuplink;
@@ -310,9 +311,15 @@ public class MainActivity extends AppCompatActivity {
             executeCommandViaSu(splitCmd);
         }
 
-        // Delete original .dlf files after splitting
+        // Delete original .dlf files once their chunks hold all of their bytes
         for (File dlfFile : dlfFiles) {
-            if (dlfFile.exists() && dlfFile.length() > 0) {
+            long splitBytes = 0;
+            for (File chunk : src.listFiles()) {
+                if (chunk.getName().startsWith(dlfFile.getName() + "_")) {
+                    splitBytes += chunk.length();
+                }
+            }
+            if (dlfFile.exists() && dlfFile.length() > 0 && splitBytes == dlfFile.length()) {
                 boolean deleted = dlfFile.delete();
                 if (!deleted) {
                     Log.w("Onoff: collectNsg", "Failed to delete original file: " + dlfFile.getAbsolutePath());
@@ -337,6 +344,9 @@ public class MainActivity extends AppCompatActivity {
             }
             if (fileExtension.startsWith(".dlf")) {
                 String newFileName = taskStartTime + fileExtension;
+                if (new File(dst, newFileName).exists()) {
+                    newFileName = taskStartTime + "_" + fileName;
+                }
                 MoveFile moveFile = new MoveFile(f, dst, newFileName);
                 if (!moveFile.execute()) {
                     Log.e("Onoff: collectNsg", "Failed to move file: " + f.getAbsolutePath());
@@ -390,13 +400,16 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void rungetThroughput(Boolean enableTCPDUMP, Boolean start_TCPDUMP, int throughput_interval) {
+        cancelThroughputMonitor();
         taskGetThroughput = new getThroughput(this, enableTCPDUMP, start_TCPDUMP, throughput_interval);
         taskGetThroughput.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     public void fccSpeedTest() {
         Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.samknows.fcc");
-        startActivity(launchIntent);
+        if (launchIntent != null) {
+            startActivity(launchIntent);
+        }
     }
 
     private void runCustomized(String[] selected, int runtime, String[] targetArray, int iPingInterval, String strDownLoadFileUrl, int download_times, String file_upload_size) throws InterruptedException, ExecutionException, TimeoutException {
@@ -470,6 +483,7 @@ public class MainActivity extends AppCompatActivity {
             {
                 lists.add(line);
             }
+            in.close();
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -668,7 +682,7 @@ public class MainActivity extends AppCompatActivity {
                 enableTCPDUMP =  Boolean.valueOf(traffic.getString("pcap").toLowerCase());
                 runtime = (int)(Float.valueOf(traffic.getString("runtime"))*60);
                 iWaittime = (int)(Float.valueOf(traffic.getString("waitingTime"))*60);
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
                 Log.i(getString(R.string.app_name), "Json format is not correct, skip to next traffic");
                 resumeTraffic();
@@ -708,8 +722,8 @@ public class MainActivity extends AppCompatActivity {
         }
         addMessage(myTextView, "Wait seconds before generate traffic: " + iWaittime + "\n");
         Log.i(getString(R.string.app_name), "before waitingBeforeTraffic");
-        waitingBeforeTraffic t = new waitingBeforeTraffic(this, iWaittime, strApplication, runtime, targetArray, iPingInterval, enableTCPDUMP, start_TCPDUMP, throughput_interval, strDownLoadFileUrl, download_times, file_upload_size,selected);
-        t.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        taskWaitingBeforeTraffic = new waitingBeforeTraffic(this, iWaittime, strApplication, runtime, targetArray, iPingInterval, enableTCPDUMP, start_TCPDUMP, throughput_interval, strDownLoadFileUrl, download_times, file_upload_size,selected);
+        taskWaitingBeforeTraffic.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     void launchTrafficTask(String strApplication, int runtime, String[] targetArray, int iPingInterval, Boolean enableTCPDUMP, Boolean start_TCPDUMP, int throughput_interval, String strDownLoadFileUrl, int download_times, String file_upload_size, String[] selected) throws InterruptedException, TimeoutException, ExecutionException {
@@ -801,6 +815,10 @@ public class MainActivity extends AppCompatActivity {
     void cancelAllTraffics() {
         writeToTaskLog("cancelAllTraffics\n");
         cancelThroughputMonitor();
+        if (taskWaitingBeforeTraffic != null) {
+            taskWaitingBeforeTraffic.cancel(true);
+            taskWaitingBeforeTraffic = null;
+        }
         if (taskPingTraffic != null) {
             if (!taskPingTraffic.isCancelled()) {
                 taskPingTraffic.cancel(true);
@@ -973,6 +991,8 @@ public class MainActivity extends AppCompatActivity {
             while (bytesRead > 0) {
                 if (task.isCancelled()) {
                     request.close();
+                    fileInputStream.close();
+                    httpUrlConnection.disconnect();
                     return false;
                 }
                 request.write(buffer, 0, bufferSize);
@@ -1031,6 +1051,7 @@ public class MainActivity extends AppCompatActivity {
             while ((read = in.read(buffer)) > 0) {
                 out += new String(buffer, 0, read);
             }
+            su.destroy();
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }
@@ -1148,6 +1169,8 @@ public class MainActivity extends AppCompatActivity {
                     while ((line = reader.readLine()) != null) {
                         buffer.append(line + "\n");
                     }
+                    reader.close();
+                    connection.disconnect();
                     return buffer.toString();
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1377,6 +1400,11 @@ public class MainActivity extends AppCompatActivity {
             addMessage(myTextView, "Complete generating download traffic.\n");
         }
 
+        @Override
+        protected void onCancelled(String result) {
+            this.mWakeLock.release();
+        }
+
     }
 
     private class getThroughput extends AsyncTask<Void, String, Void> {
@@ -1460,11 +1488,10 @@ public class MainActivity extends AppCompatActivity {
 
             Calendar c = Calendar.getInstance();
             long startPing = c.getTimeInMillis();
-            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.context);
-            String strPingTarget = sharedPref.getString("option_ping_target", getString(R.string.default_option_ping_target));
+            String strPingTarget = this.targetArray[0];
             Log.v("onoff", "start ping");
 
-            String pingcmd = "/system/bin/ping -c 1000000 "+ shellQuote(strPingTarget);
+            String pingcmd = "/system/bin/ping -c 1000000 " + (this.runtime > 0 ? "-w " + this.runtime + " " : "") + shellQuote(strPingTarget);
             Log.v(getString(R.string.app_name), pingcmd);
             writeToTaskLog(pingcmd+"\n");
             processPing = executeCommandViaSuAsyncProcess(pingcmd);
@@ -1805,8 +1832,9 @@ public class MainActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            executeCommandViaSu("cp /data/data/edu.gallavan.cs.mssn.applicationonthego/files/tcpdump /data/data/edu.gallavan.cs.mssn.onoff/files/iperf3");
-            writeToTaskLog("cp /data/data/edu.gallavan.cs.mssn.applicationonthego/files/tcpdump /data/data/edu.gallavan.cs.mssn.onoff/files/iperf3\n");
+            strCommand = "cp " + new File(getFilesDir(), "iperf3").getAbsolutePath() + " /data/data/edu.gallavan.cs.mssn.onoff/files/iperf3";
+            executeCommandViaSu(strCommand);
+            writeToTaskLog(strCommand + "\n");
 
             executeCommandViaSu("chmod a+x /data/data/edu.gallavan.cs.mssn.onoff/files/iperf3");
             writeToTaskLog("chmod a+x /data/data/edu.gallavan.cs.mssn.onoff/files/iperf3\n");

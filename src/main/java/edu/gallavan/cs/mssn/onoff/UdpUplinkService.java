@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -56,7 +57,7 @@ public class UdpUplinkService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null) {
+        if (intent != null && intent.getAction() != null) {
             String action = intent.getAction();
             // Intents with any other action are ignored, and so is a null intent.
             switch (action) {
@@ -87,23 +88,33 @@ public class UdpUplinkService extends Service {
         builder.setPriority(Notification.PRIORITY_HIGH);
         Notification notification = builder.build();
         // copyIperfBinary must finish before startIperf3, which calls iperf3 by bare name from
-        // /system/bin.
+        // /system/bin. The su commands run in order on a background thread, off the main thread.
         startForeground(15003, notification);
 
-        copyIperfBinary();
-        startTCPDUMP();
-        startIperf3();
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                copyIperfBinary();
+                startTCPDUMP();
+                startIperf3();
+            }
+        });
     }
 
     private void stopForegroundService() {
         Log.i(getString(R.string.app_name), "Stop udp uplink service.");
-        // Both processes are still killed after stopSelf because this method keeps running to the
-        // end.
+        // Both processes are still killed after stopSelf: the kills run on the same serial
+        // executor as their start, so after it.
         stopForeground(true);
         stopSelf();
 
-        killIperf3();
-        killTCPDUMP();
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                killIperf3();
+                killTCPDUMP();
+            }
+        });
     }
 
     public void startIperf3() {
@@ -111,8 +122,9 @@ public class UdpUplinkService extends Service {
         // exits.
         String strCommand = "killall iperf3";
         executeCommandViaSu(strCommand);
-        // UDP client on port 6066 at 10 Mbit/s for 3600 s, so one hour unless stopped.
-        strCommand = "iperf3 -c uplink-server.example -p 6066 -u -b 10M -t 3600";
+        // UDP client on port 6066 at 10 Mbit/s for 3600 s, so one hour unless stopped. Its reports
+        // go to /dev/null, since nothing reads them and a full pipe would block it.
+        strCommand = "iperf3 -c uplink-server.example -p 6066 -u -b 10M -t 3600 > /dev/null";
         // The handle is kept so that killIperf3 can destroy it.
         processIperf3 = executeCommandViaSuAsyncProcess(strCommand);
     }
@@ -222,6 +234,7 @@ public class UdpUplinkService extends Service {
             while ((read = stdout.read(buffer)) > 0) {
                 out += new String(buffer, 0, read);
             }
+            process.destroy();
         } catch (IOException | InterruptedException e) {
             e.printStackTrace();
         }

@@ -1,7 +1,9 @@
 package edu.gallavan.cs.mssn.onoff;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +12,9 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +44,8 @@ public class DeviceTest {
     }
 
     private static boolean runs(String binary) {
-        return Host.appProcesses().anyMatch(p -> p.info().command().orElse("").endsWith("/" + binary));
+        return Host.appProcesses().flatMap(p -> Stream.concat(Stream.of(p), p.descendants()))
+                .anyMatch(p -> p.info().command().orElse("").endsWith("/" + binary));
     }
 
     static String suLog() {
@@ -99,17 +104,25 @@ public class DeviceTest {
     }
 
     @Test
-    public void udpUplinkServiceStartsAndStopsIperf3AndTcpdump() {
+    public void udpUplinkServiceStartsAndStopsIperf3AndTcpdump() throws IOException {
         File server = new File(Host.DIR, "iperf_server_6066.log");
         int mark = suLog().length();
         int serverMark = Host.read(server).length();
+        assertNull(shadowOf(Robolectric.buildService(UdpUplinkService.class, new Intent()).create().startCommand(0, 0)
+                .get()).getLastForegroundNotification());
+        File mount = new File(System.getProperty("user.dir"), "target/device/xbin/mount");
+        mount.getParentFile().mkdirs();
+        Files.write(mount.toPath(), "#!/bin/sh\nsleep 2\n".getBytes());
+        mount.setExecutable(true);
         ServiceController<UdpUplinkService> controller = Robolectric.buildService(UdpUplinkService.class,
                 new Intent(UdpUplinkService.ACTION_START_UDP_UPLINK_SERVICE)).create().startCommand(0, 1);
+        assertFalse(suLog().substring(mark).contains("iperf3 -c"));
+        mount.delete();
         UdpUplinkService service = controller.get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertEquals("Foreground service is started.", ShadowToast.getTextOfLatestToast());
+        assertTrue(Host.runUntil(10000, () -> suLog().substring(mark).contains("iperf3 -c uplink-server.example -p 6066 -u -b 10M -t 3600 > /dev/null\n")));
         assertTrue(new File(System.getProperty("user.dir"), "target/device/system/bin/iperf3").canExecute());
-        assertTrue(Host.runUntil(10000, () -> suLog().substring(mark).contains("iperf3 -c uplink-server.example -p 6066 -u -b 10M -t 3600\n")));
         String started = suLog().substring(mark);
         assertTrue(started.contains("tcpdump -i any -s 96 -C 15 -w " + Environment.getExternalStorageDirectory() + "/Onoff/tcpdump_"));
         assertTrue(Host.runUntil(10000, () -> runs("tcpdump")
@@ -119,7 +132,7 @@ public class DeviceTest {
         controller.withIntent(new Intent(UdpUplinkService.ACTION_STOP_UDP_UPLINK_SERVICE)).startCommand(0, 2);
         assertTrue(shadowOf(service).isStoppedBySelf());
         assertEquals("Foreground service is stopped.", ShadowToast.getTextOfLatestToast());
-        assertTrue(suLog().substring(mark + started.length()).contains("killall iperf3\nkillall tcpdump\n"));
+        assertTrue(Host.runUntil(10000, () -> suLog().substring(mark + started.length()).contains("killall iperf3\nkillall tcpdump\n")));
         assertTrue(Host.runUntil(10000, () -> !runs("tcpdump") && !runs("iperf3")));
     }
 }

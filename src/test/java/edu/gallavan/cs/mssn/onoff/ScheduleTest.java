@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
 import java.io.File;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /** Start with a schedule from the control server stand-in, start without one, and Stop. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +100,7 @@ public class ScheduleTest {
     @Test
     public void malformedEntryIsSkippedAndWifiFalseRunsOnCellular() throws IOException {
         schedule(entry("\"Ping\"", "").replace(",\"runtime\":\"0.05\"", ""),
+                entry("\"Ping\"", ",\"dlTimes\":\"twice\""),
                 entry("\"File Download\"", ",\"dlTimes\":\"1\",\"dlFileSize\":\"2\"").replace("\"true\"", "\"false\""));
         MainActivity activity = Host.launch(true);
 
@@ -110,6 +113,23 @@ public class ScheduleTest {
         assertTrue(log.contains("networkInterface:cellular\n"));
         assertTrue(log.contains("Application:File Download\n"));
         assertEquals(1, requests("http://files2.example/http_upload_app2go/downloads/file_2M"));
+    }
+
+    @Test
+    public void scheduledPingUsesItsTargetAndRuntimeAndItsMonitorEndsWithIt() throws IOException {
+        schedule(entry("\"Ping\"", ",\"pingTarget\":\"ping.example\""),
+                entry("\"File Download\"", ",\"dlTimes\":\"1\""));
+        MainActivity activity = Host.launch(true);
+        assertTrue(Host.runUntil(30000, () -> Host.screen(activity).contains(DONE)));
+        String log = Host.taskLog(activity);
+        assertTrue(log.contains("PingTarget:[ping.example]\n"));
+        assertTrue(log.contains("/system/bin/ping -c 1000000 -w 3 'ping.example'\n"));
+        int replies = log.indexOf("bytes from 127.0.0.1");
+        int ends = log.indexOf("ping ends\n");
+        assertTrue(0 < replies && replies < ends && ends < log.indexOf("taskIndex:2\n"));
+        int mark = Host.taskLog(activity).length();
+        Host.runUntil(2500, () -> false);
+        assertFalse(Host.taskLog(activity).substring(mark).contains("[Downlink]"));
     }
 
     @Test
@@ -147,6 +167,8 @@ public class ScheduleTest {
         assertFalse(wifiEnabled());
         long suLog = DeviceTest.suLog().length();
         Process ping = activity.processPing;
+        PowerManager.WakeLock downloadLock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(downloadLock.isHeld());
 
         activity.findViewById(R.id.button2).performClick();
         assertTrue(ping.waitFor(5, TimeUnit.SECONDS));
@@ -162,6 +184,15 @@ public class ScheduleTest {
         assertTrue(activity.findViewById(R.id.button).isEnabled());
         assertFalse(activity.findViewById(R.id.button2).isEnabled());
         assertTrue(Host.runUntil(5000, () -> DeviceTest.suLog().substring((int) suLog).contains("pkill iperf3")));
+        assertFalse(downloadLock.isHeld());
+
+        schedule(entry("\"Ping\"", "").replace("\"waitingTime\":\"0\"", "\"waitingTime\":\"0.05\""));
+        activity.findViewById(R.id.button).performClick();
+        assertTrue(Host.runUntil(30000, () -> Host.taskLog(activity).contains("waitTime:3\n")));
+        activity.findViewById(R.id.button2).performClick();
+        int mark = Host.taskLog(activity).length();
+        Host.runUntil(6000, () -> false);
+        assertFalse(Host.taskLog(activity).substring(mark).contains("/system/bin/ping"));
     }
 
     @Test
@@ -175,7 +206,7 @@ public class ScheduleTest {
         String log = Host.taskLog(activity);
         assertTrue(log.contains("Application:Multi tasks\nCustomize:[Ping, File Download, UDP Upload, UDP Download]\n"));
         assertTrue(log.contains("-p '6066' -u -b '1M' -t 86400 -l 1200B\n") && log.contains("-p '6067'"));
-        assertTrue(log.contains("/system/bin/ping -c 1000000 'control.example'"));
+        assertTrue(log.contains("/system/bin/ping -c 1000000 -w 3 'control.example'"));
         assertEquals(1, requests("http://files2.example/http_upload_app2go/downloads/file_4M"));
     }
 
