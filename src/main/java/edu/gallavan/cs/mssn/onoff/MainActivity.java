@@ -118,8 +118,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        startButton = (Button) findViewById(R.id.button);
-        stopButton = (Button) findViewById(R.id.button2);
+        startButton = findViewById(R.id.button);
+        stopButton = findViewById(R.id.button2);
         Log.v("MAXIMUM_POOL_SIZE", Integer.toString(MAXIMUM_POOL_SIZE));
         askForPermissions();
 
@@ -183,10 +183,10 @@ public class MainActivity extends AppCompatActivity {
         switch (requestCode) {
             case MULTIPLE_PERMISSION_REQUEST: {
                 if (!hasAllPermissionsGranted(grantResults)) {
-                    TextView myTextView = (TextView) findViewById(R.id.textviewMain);
+                    TextView myTextView = findViewById(R.id.textviewMain);
                     addMessage(myTextView, "\nPermission Denied.\nPlease go to settings to grant permission for this App and restart.\n");
                 } else {
-                    TextView myTextView = (TextView) findViewById(R.id.textviewMain);
+                    TextView myTextView = findViewById(R.id.textviewMain);
                     myTextView.setMovementMethod(new ScrollingMovementMethod());
                     addMessage(myTextView, "App Permission Granted.\n");
 
@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
             public void onServiceDisconnected(ComponentName componentName) {}
         };
         serviceisBound = bindService(new Intent(this, LocationService.class), this.serviceConnection, Context.BIND_AUTO_CREATE);
-        TextView myTextView = (TextView) findViewById(R.id.textviewMain);
+        TextView myTextView = findViewById(R.id.textviewMain);
         addMessage(myTextView, "Bind background location Service.\n");
     }
 
@@ -255,7 +255,7 @@ public class MainActivity extends AppCompatActivity {
             if (serviceisBound) {
                 unbindService(this.serviceConnection);
                 serviceisBound = false;
-                TextView myTextView = (TextView) findViewById(R.id.textviewMain);
+                TextView myTextView = findViewById(R.id.textviewMain);
                 addMessage(myTextView, "Unbind background location service.\n");
             }
         }
@@ -715,7 +715,7 @@ public class MainActivity extends AppCompatActivity {
 
         writeToTaskLog(strConfig);
         Log.i(getString(R.string.app_name), "before myTextView");
-         TextView myTextView = (TextView) findViewById(R.id.textviewMain);
+         TextView myTextView = findViewById(R.id.textviewMain);
          addMessage(myTextView, strConfig);
         if (iWaittime == -1) {
             iWaittime = 1;
@@ -767,7 +767,7 @@ public class MainActivity extends AppCompatActivity {
     int taskIndex = 0;
     void resumeTraffic() {
         writeToTaskLog("resumeTraffic\n");
-        TextView myTextView = (TextView) findViewById(R.id.textviewMain);
+        TextView myTextView = findViewById(R.id.textviewMain);
         addMessage(myTextView, "resumeTraffic\n");
         if (trafficJsons.isEmpty()) {
             addMessage(myTextView, "All scheduled traffic is generated.\n");
@@ -1211,7 +1211,7 @@ public class MainActivity extends AppCompatActivity {
             instance = this;
             this.cdt = new CountDownTimer(this.runtime*1000, 5000) {
                 public void onTick(long millisUntilFinished) {
-                    Log.i(getString(R.string.app_name), "Uplink Traffic Time Remained: " + (double)millisUntilFinished / 1000.0);
+                    Log.i(getString(R.string.app_name), "Uplink Traffic Time Remained: " + millisUntilFinished / 1000.0);
                 }
                 public void onFinish() {
                     instance.cancel(true);
@@ -1396,7 +1396,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             this.mWakeLock.release();
-            TextView myTextView = (TextView) findViewById(R.id.textviewMain);
+            TextView myTextView = findViewById(R.id.textviewMain);
             addMessage(myTextView, "Complete generating download traffic.\n");
         }
 
@@ -1601,7 +1601,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onProgressUpdate(String... values) {
             super.onProgressUpdate(values);
-            TextView myTextView = (TextView) findViewById(R.id.textviewMain);
+            TextView myTextView = findViewById(R.id.textviewMain);
             addMessage(myTextView, values[0] + '\n');
         }
 
@@ -1678,7 +1678,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             this.mWakeLock.release();
-            TextView myTextView = (TextView) findViewById(R.id.textviewMain);
+            TextView myTextView = findViewById(R.id.textviewMain);
             addMessage(myTextView, "Complete generating download traffic.\n");
         }
 
@@ -1755,7 +1755,7 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             this.mWakeLock.release();
-            TextView myTextView = (TextView) findViewById(R.id.textviewMain);
+            TextView myTextView = findViewById(R.id.textviewMain);
             addMessage(myTextView, "Complete generating download traffic.\n");
         }
 
