@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
         String currentDateandTime = sdf.format(new Date());
         fileTaskLog = new File(path, getString(R.string.app_name) + "_" + currentDateandTime + ".txt");
         try {
-            boolean success = fileTaskLog.createNewFile();
+            fileTaskLog.createNewFile();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity {
                     Iterator<String> iteratorTask = wholeJsonObj.keys();
                     while (iteratorTask.hasNext()) {
                         size++;
-                        String key = iteratorTask.next();
+                        iteratorTask.next();
                         trafficJsons.add(wholeJsonObj.getJSONObject(""+size));
                     }
                 } catch (JSONException e) {
@@ -507,9 +507,6 @@ public class MainActivity extends AppCompatActivity {
     }
 
     void updateNetworkSetting(String strNetwork) {
-        ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifiConnection = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        NetworkInfo mobileConnection = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         if (strNetwork.equals("cellular")) {
             WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(getApplicationContext().WIFI_SERVICE);
             wifi.setWifiEnabled(false);
@@ -780,8 +777,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public String[] string2StringArray(String ts) {
-        String[] strArray = ts.replace("[", "").replace("]", "").replace("\"", "").split(",");
-        return strArray;
+        return ts.replace("[", "").replace("]", "").replace("\"", "").split(",");
     }
 
     public void buttonStartOnClick(View view) {
@@ -1044,7 +1040,6 @@ public class MainActivity extends AppCompatActivity {
         try {
             final java.lang.Process su = Runtime.getRuntime().exec(new String[]{"su", "-c", command});
             su.waitFor();
-            DataOutputStream stdout = new DataOutputStream(su.getOutputStream());
             InputStream in = su.getInputStream();
             byte[] buffer = new byte[1024];
             int read;
@@ -1231,12 +1226,10 @@ public class MainActivity extends AppCompatActivity {
             //Create temp file
             int fileSize = Integer.parseInt(this.file_upload_size);
             createFile(new File(Environment.getExternalStorageDirectory(), "A.txt").getAbsolutePath(), fileSize, FileUnit.MB);
-            Calendar c = Calendar.getInstance();
-            start = c.getTimeInMillis();
+            start = Calendar.getInstance().getTimeInMillis();
             while (!isCancelled()) {
                 getFileandPost(this);
-                Calendar cc = Calendar.getInstance();
-                long now = cc.getTimeInMillis();
+                long now = Calendar.getInstance().getTimeInMillis();
                 if ((now - start > this.runtime*1000) && (this.runtime>0)) {
                     break;
                 }
@@ -1285,8 +1278,7 @@ public class MainActivity extends AppCompatActivity {
         protected String doInBackground(Void... params) {
 
             Log.i(getString(R.string.app_name), "Generate Download traffic");
-            Calendar c = Calendar.getInstance();
-            long start = c.getTimeInMillis();
+            long start = Calendar.getInstance().getTimeInMillis();
             String filePath = getString(R.string.path_download_temp);
             int download_time = 0;
             while (!isCancelled()) {
@@ -1326,8 +1318,7 @@ public class MainActivity extends AppCompatActivity {
                             break;
                         }
                         // Calculate the runtime
-                        Calendar cc = Calendar.getInstance();
-                        long now = cc.getTimeInMillis();
+                        long now = Calendar.getInstance().getTimeInMillis();
                         if (now - start > (this.runtime_already) * 1000) {
                             Log.i("mperf dl", "Past runtime = " + (now - start) / 1000);
                             this.runtime_already += 5;
@@ -1344,8 +1335,7 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     // One round of downloading is finished
-                    Calendar ccc = Calendar.getInstance();
-                    long now = ccc.getTimeInMillis();
+                    long now = Calendar.getInstance().getTimeInMillis();
                     download_time += 1;
                     Log.i("download_time",Integer.toString(download_time));
                     if ((this.runtime > 0) && ((now - start) > this.runtime * 1000)) {
@@ -1358,9 +1348,8 @@ public class MainActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Log.i("mperf dl", "exception");
-                    Calendar c2 = Calendar.getInstance();
-                    long now2 = c2.getTimeInMillis();
-                    if ((this.runtime > 0) && ((now2 - start) > this.runtime * 1000)) {
+                    long now = Calendar.getInstance().getTimeInMillis();
+                    if ((this.runtime > 0) && ((now - start) > this.runtime * 1000)) {
                         break;
                     }
                 } finally {
@@ -1486,8 +1475,6 @@ public class MainActivity extends AppCompatActivity {
                 writeToTaskLog("ping not exists\n");
             }
 
-            Calendar c = Calendar.getInstance();
-            long startPing = c.getTimeInMillis();
             String strPingTarget = this.targetArray[0];
             Log.v("onoff", "start ping");
 
@@ -1501,17 +1488,10 @@ public class MainActivity extends AppCompatActivity {
             {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(processPing.getInputStream()));
                 int read;
-                char[] buffer_2 = new char[4096];
-                StringBuffer output = new StringBuffer();
-                String str_tmp;
-                StringBuffer output_tmp;
-                while ((read = reader.read(buffer_2)) > 0)
+                char[] buffer = new char[4096];
+                while ((read = reader.read(buffer)) > 0)
                 {
-                    output_tmp = new StringBuffer();
-                    output_tmp.append(buffer_2, 0, read);
-                    str_tmp = output_tmp.toString();
-                    writeToTaskLog(str_tmp+'\n');
-                    output.append(buffer_2, 0, read);
+                    writeToTaskLog(new String(buffer, 0, read) + '\n');
                 }
                 reader.close();
             } catch( Exception e)
@@ -1628,8 +1608,6 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... voids) {
             Log.i(getString(R.string.app_name), "Generate UDP Upload traffic");
-            Calendar c = Calendar.getInstance();
-            long start = c.getTimeInMillis();
 
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.context);
             String udp_server = sharedPref.getString("option_udp_server", getString(R.string.default_udp_server));
@@ -1700,8 +1678,6 @@ public class MainActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... voids) {
             Log.i(getString(R.string.app_name), "Generate UDP Download traffic");
-            Calendar c = Calendar.getInstance();
-            long start = c.getTimeInMillis();
 
             SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.context);
             String udp_server = sharedPref.getString("option_udp_server", getString(R.string.default_udp_server));

@@ -12,7 +12,6 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.widget.Toast;
 
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -225,7 +224,6 @@ public class UdpUplinkService extends Service {
             Process process = Runtime.getRuntime().exec(new String[]{"su", "-c", command });
             // Blocks until the command exits, so calls run one at a time in order.
             process.waitFor();
-            new DataOutputStream(process.getOutputStream());
 
             //---get the output from the command---
             InputStream stdout = process.getInputStream();
