@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Find all .dlf files in the directory
-        java.util.List<File> dlfFiles = new java.util.ArrayList<>();
+        List<File> dlfFiles = new ArrayList<>();
         for (File f : files) {
             if (f.isFile() && f.getName().endsWith(".dlf")) {
                 dlfFiles.add(f);
@@ -508,10 +508,10 @@ public class MainActivity extends AppCompatActivity {
 
     void updateNetworkSetting(String strNetwork) {
         if (strNetwork.equals("cellular")) {
-            WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(getApplicationContext().WIFI_SERVICE);
+            WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             wifi.setWifiEnabled(false);
         } else {
-                WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(getApplicationContext().WIFI_SERVICE);
+                WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 wifi.setWifiEnabled(true);
 
         }
@@ -842,7 +842,7 @@ public class MainActivity extends AppCompatActivity {
         writeToTaskLog("buttonStopOnClick\n");
         Log.i(getString(R.string.app_name), "Stop onClick()");
         trafficJsons.clear();
-        WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(getApplicationContext().WIFI_SERVICE);
+        WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
         cancelAllTraffics();
         // If NSG enable == True then
@@ -1025,7 +1025,7 @@ public class MainActivity extends AppCompatActivity {
 
     private Process executeCommandViaSuAsyncProcess(String command) {
         try {
-            java.lang.Process localProcess = Runtime.getRuntime().exec(new String[]{"su", "-c", command});
+            Process localProcess = Runtime.getRuntime().exec(new String[]{"su", "-c", command});
             writeToTaskLog("executeCommandViaSuAsyncProcess success!\n");
             return localProcess;
         } catch ( IOException e) {
@@ -1038,7 +1038,7 @@ public class MainActivity extends AppCompatActivity {
     private static String executeCommandViaSu(String command) {
         String out = "";
         try {
-            final java.lang.Process su = Runtime.getRuntime().exec(new String[]{"su", "-c", command});
+            final Process su = Runtime.getRuntime().exec(new String[]{"su", "-c", command});
             su.waitFor();
             InputStream in = su.getInputStream();
             byte[] buffer = new byte[1024];
