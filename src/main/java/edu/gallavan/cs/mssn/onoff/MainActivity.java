@@ -556,12 +556,12 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // PCAP
-        String tmp = sharedPref.getString("option_pcap", getString(R.string.default_option_pcap));
+        String strPcap = sharedPref.getString("option_pcap", getString(R.string.default_option_pcap));
         int download_times = -1;
         int runtime = -1;
         Boolean enableTCPDUMP = false;
         
-        if(tmp.equals("yes")) {
+        if(strPcap.equals("yes")) {
             enableTCPDUMP = true;
         }
 
@@ -757,8 +757,8 @@ public class MainActivity extends AppCompatActivity {
             default:
                 break;
         }
-        waitinginTraffic t1 = new waitinginTraffic(this, runtime);
-        t1.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        waitinginTraffic taskWaitingInTraffic = new waitinginTraffic(this, runtime);
+        taskWaitingInTraffic.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     int taskIndex = 0;
@@ -1199,8 +1199,8 @@ public class MainActivity extends AppCompatActivity {
         long start;
         CountDownTimer cdt;
 
-        FileUpload(Activity activity1, int runtime, String file_upload_size) {
-            thisActivity = activity1;
+        FileUpload(Activity activity, int runtime, String file_upload_size) {
+            thisActivity = activity;
             this.runtime = runtime;
             this.file_upload_size = file_upload_size;
             instance = this;
@@ -1936,7 +1936,7 @@ public class MainActivity extends AppCompatActivity {
                 DateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
                 sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
                 String currentDateandTime = sdf.format(new Date());
-                Log.v("??","[gpsLoc]");
+                Log.v(getString(R.string.app_name), "[gpsLoc]");
                 writeToTaskLog(currentDateandTime+'\t'+"[gpsLoc]"+'\t'+String.valueOf(loc.getLongitude())+","+String.valueOf(loc.getLatitude())+","+String.valueOf(loc.getSpeed())+","+String.valueOf(loc.getAccuracy()) + "\n");
                 String str = "Location updated: "+String.valueOf(loc.getLongitude())+", "+String.valueOf(loc.getLatitude())+", "+String.valueOf(loc.getSpeed());
                 request_to_insert_custom_msg(str);
