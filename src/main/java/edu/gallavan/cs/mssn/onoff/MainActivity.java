@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
         Log.v("MAXIMUM_POOL_SIZE", Integer.toString(MAXIMUM_POOL_SIZE));
         askForPermissions();
 
-        // Step 1: Create log file
+        // Create log file
         File path = new File(Environment.getExternalStorageDirectory(), getString(R.string.app_name));
         if (!path.exists()) {
             path.mkdirs();
@@ -137,13 +137,13 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        // Step 2: Empty command list
+        // Empty command list
         trafficJsons = new ArrayList<JSONObject>();
 
-        // Step 3: Copy tcpdump binary to /data/local/tmp/tcpdump
+        // Copy tcpdump binary to /data/local/tmp/tcpdump
         copyTcpdumpBinary();
 
-        // Step 4: Set onClickListener for buttonStart
+        // Set onClickListener for buttonStart
         startButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
